@@ -1,0 +1,33 @@
+package com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo;
+
+/**
+ * Fills the track fields from the item alone. Title and url come from the item, and artist, album,
+ * genre and year are always empty.
+ */
+final class Audio441193ApplyTrackRunnable implements Runnable {
+
+	final Audio441193 activity;
+
+	final AudioItem item;
+
+	Audio441193ApplyTrackRunnable(final Audio441193 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio441193.clearPreviousTrack(activity);
+		Audio441193.updateTrackState(activity);
+		activity.title = item.title;
+		activity.artist = "";
+		activity.album = "";
+		activity.genre = "";
+		activity.year = "";
+		activity.url = item.url;
+		Audio441193.refreshTrackView(activity);
+		activity.trackLoaded = true;
+		activity.showDialog(2);
+	}
+}
