@@ -134,6 +134,9 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
     String trackYear;
     String trackShoutcast;
     String trackDescription;
+    String genre;
+    String url;
+    String errorMessage;
     int trackInfoScrollY;
     volatile String lastHtml;
     private View trackInfoView;
@@ -250,6 +253,11 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
             // into it and loaded.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndLoad("Audio441193_cache.dat");
+
+            // The records now in the service are checked against the files and the playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio441193.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -438,10 +446,42 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Empties the track info fields before a lookup's result fills them.
+     */
+    static void clearPreviousTrack(Audio441193 activity)
+    {
+        activity.trackTitle = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = "";
+        activity.genre = "";
+        activity.url = "";
+    }
+
+    /**
+     * Ends the pending lookup, as showTrackInfo does.
+     */
+    static void updateTrackState(Audio441193 activity)
+    {
+        activity.loadTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top, as after showTrackInfo.
+     */
+    static void refreshTrackView(Audio441193 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a load task's callback. The dialog work is posted to the handler, which
      * was created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         // Cleared first so onSaveInstanceState no longer stores a pending lookup and the cancel
         // listener finds nothing to cancel.
@@ -784,14 +824,14 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                                 else
                                 {
                                     // Cache the file and start playing when it is downloaded.
-                                    Intent cacheIntent = new Intent("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.FROM_URI",
                                         audioItem.location);
-                                    cacheIntent.putExtra("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY",
+                                    cacheIntent.putExtra("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY",
                                         true);
-                                    cacheIntent.putExtra("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY_INTENT",
                                         autoplay);
 
                                     startService(cacheIntent);
@@ -817,12 +857,12 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Intent cacheIntent = new Intent("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.FROM_URI",
                                         audioItem.location);
-                                    cacheIntent.putExtra("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY",
+                                    cacheIntent.putExtra("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY",
                                         false);
 
                                     startService(cacheIntent);
@@ -939,14 +979,14 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Same pattern as downloads: a direct call when bound,
                                     // otherwise a DELETE intent to the cache service.
-                                    cacheService.deleteFile(audioItem.location);
+                                    cacheService.deleteCachedFile(audioItem.location);
                                 }
                                 else
                                 {
-                                    Intent deleteIntent = new Intent("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.DELETE",
+                                    Intent deleteIntent = new Intent("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                    deleteIntent.putExtra("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.FROM_URI",
+                                    deleteIntent.putExtra("com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.FROM_URI",
                                         audioItem.location);
                                     startService(deleteIntent);
                                 }
@@ -995,10 +1035,9 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
 
                 this.trackInfoView  = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface arg0, int arg1)
@@ -1008,14 +1047,14 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface arg0)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1470,7 +1509,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         // The manager reads this static playlist when it handles the intent, so it must be set
         // before startService.
-        Audio441193_PlaylistManager.setPlaylist(builder.build());
+        Audio441193_PlaylistManager.setLastPlaylist(builder.build());
 
         expandIntent.putExtra("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio441193_track_files);
@@ -2184,7 +2223,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.FILENAME",
             "Audio441193_playlist.json");
 
-        Audio441193_PlaylistManager.setPlaylist(playlist);
+        Audio441193_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2536,12 +2575,12 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                                 DialogInterface.OnClickListener okListener,
                                 DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2602,7 +2641,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     {
                         case Dialog.BUTTON_POSITIVE:
                             Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            permissionIntent.setData(Uri.parse("package:com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo"));
+                            permissionIntent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(permissionIntent, REQUEST_WRITE_SETTINGS_PERMISSION);
                             break;
 
@@ -2967,6 +3006,10 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound alongside; cacheBound also marks a bind still pending.
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (serviceReceiver == null)
         {
             // Each receiver is created and registered once per start, and unregistered in onStop.
@@ -3037,6 +3080,13 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (serviceReceiver != null)
         {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -3069,7 +3119,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else
@@ -3082,7 +3132,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
     private void stopRefresh()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressPending = false;
     }
 

@@ -20,14 +20,14 @@ final class Audio441193ApplyTrackRunnable implements Runnable {
 		activity.removeDialog(3);
 		Audio441193.clearPreviousTrack(activity);
 		Audio441193.updateTrackState(activity);
-		activity.title = item.title;
-		activity.artist = "";
-		activity.album = "";
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
 		activity.genre = "";
-		activity.year = "";
-		activity.url = item.url;
+		activity.trackYear = "";
+		activity.url = item.location;
 		Audio441193.refreshTrackView(activity);
-		activity.trackLoaded = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewal
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; the track fields and trackLoaded stay unchanged.
+ * Closes dialog 3 and shows a long toast; the track fields and showingTrackInfo stay unchanged.
  */
 final class Audio441193MetadataErrorRunnable implements Runnable {
 

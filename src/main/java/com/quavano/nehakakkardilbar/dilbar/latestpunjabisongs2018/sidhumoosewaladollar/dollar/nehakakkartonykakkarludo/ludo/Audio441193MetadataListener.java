@@ -19,7 +19,7 @@ final class Audio441193MetadataListener implements MetadataFetchTask.Listener {
 	 */
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio441193.applyMetadata(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -15,28 +15,28 @@ final class Audio441193TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		// Dialog 3 is removed before the fields change, and dialog 2 is shown last, after
-		// trackLoaded is set.
+		// showingTrackInfo is set.
 		activity.removeDialog(3);
 
 		Audio441193.clearPreviousTrack(activity);
-		activity.title = item.title;
+		activity.trackTitle = item.title;
 		// A null trackInfo leaves artist, album and genre empty rather than null; year is always
 		// cleared.
 		if (trackInfo != null) {
-			activity.artist = trackInfo.artist;
-			activity.album = trackInfo.album;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
 			activity.genre = trackInfo.genre;
 		} else {
-			activity.artist = "";
-			activity.album = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
 			activity.genre = "";
 		}
-		activity.year = "";
-		activity.url = item.url;
+		activity.trackYear = "";
+		activity.url = item.location;
 
 		Audio441193.refreshTrackView(activity);
 
-		activity.trackLoaded = true;
+		activity.showingTrackInfo = true;
 
 		Audio441193.updateTrackState(activity);
 
