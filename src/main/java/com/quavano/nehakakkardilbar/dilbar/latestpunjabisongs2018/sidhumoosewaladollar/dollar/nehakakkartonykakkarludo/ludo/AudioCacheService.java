@@ -334,6 +334,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return ( cache != null ? cache.getPath( key ) : "" );
 	}
 
+	/**
+	 * Drops the entry of uri from the map, which deletes its file and reports through
+	 * mapDeleteListener.
+	 */
+	public final void forget( String uri )
+	{
+		if( cache != null )
+		{
+			cache.forget( uri );
+		}
+	}
+
 	@Override
 	public void onCreate()
 	{
