@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService
 						{
 							out.write( buffer , 0 , count );
 							done += count;
-							// At most four progress reports a second, so the notification keeps up.
+							// At most four progress reports a second: the system drops faster notification updates.
 							if( System.currentTimeMillis() - lastReport >= 250 )
 							{
 								lastReport = System.currentTimeMillis();
