@@ -129,7 +129,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 		return ACTION_PREFIX + ".";
 	}
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile boolean cancelled;
 
@@ -147,7 +147,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -159,13 +159,13 @@ public class Audio441174_PlaylistManager extends IntentService {
 		// cancelled through the loader.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isQueued()) {
 				expander.cancel();
 			}
 		}
@@ -179,17 +179,17 @@ public class Audio441174_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long attemptedAt = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isCancelled()) {
-					long age = attemptedAt - loader.startedAt;
+				loader.open(this, filename);
+				if (!loader.hasError() && !loader.isCancelled()) {
+					long age = attemptedAt - loader.timestamp;
 					// A non-positive maxAge accepts any age. Otherwise the age must lie in
-					// 0..maxAge. With maxAge 86400000 (one day), a load started 90000000 ms
-					// earlier is STALE. A start time later than attemptedAt gives a negative age
+					// 0..maxAge. With maxAge 86400000 (one day), a file saved 90000000 ms
+					// earlier is STALE. A save time later than attemptedAt gives a negative age
 					// and is also STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						newPlaylist = loader.build(this);
+						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -227,7 +227,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 				} else {
 					newPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
 					// If we've been cancelled while loading then abort
-					final boolean isCancelledLoading = cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled());
+					final boolean isCancelledLoading = cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled());
 					if (isCancelledLoading) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -241,7 +241,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 							// so receivers can tell why no playlist was built.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						} else {
 							if (newPlaylist != null) {
 								// Broadcast to any listeners that we've loaded the Playlist
@@ -253,7 +253,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 								newPlaylist = null;
 							}
 						}
@@ -295,17 +295,17 @@ public class Audio441174_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.key);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] fileNames = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.title = playlist.title;
-									expander.description = playlist.description;
-									expander.type = playlist.type;
-									expander.flags = playlist.flags;
-									newPlaylist = expander.withTracks(fileNames, titles, descriptions, trackTypes).build();
+									expander.timestamp = playlist.timestamp;
+									expander.albumArtResId = playlist.albumArtResId;
+									expander.albumId = playlist.albumId;
+									expander.category = playlist.category;
+									newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -318,7 +318,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (newPlaylist != null) {
 							// Broadcast to any listeners that we've built the Playlist
@@ -329,7 +329,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 							// both use the expanded playlist.
 							currentPlaylist = newPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 							newPlaylist = null;
 						}
 
@@ -361,7 +361,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -401,7 +401,7 @@ public class Audio441174_PlaylistManager extends IntentService {
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(savedIntent);
+			broadcaster.sendBroadcast(savedIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -440,6 +440,6 @@ public class Audio441174_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

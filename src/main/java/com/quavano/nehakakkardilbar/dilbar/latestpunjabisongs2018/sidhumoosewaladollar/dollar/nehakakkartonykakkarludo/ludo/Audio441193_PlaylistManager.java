@@ -28,12 +28,12 @@ public class Audio441193_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
-    static final String ACTION_LOAD = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.action.LOAD";
-    static final String ACTION_EXPAND = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.action.EXPAND";
-    static final String ACTION_SAVE = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.action.SAVE";
-    static final String ACTION_CANCEL = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.action.CANCEL";
+    static final String ACTION_LOAD = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.action.LOAD";
+    static final String ACTION_EXPAND = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.action.EXPAND";
+    static final String ACTION_SAVE = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.action.SAVE";
+    static final String ACTION_CANCEL = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_PREFIX = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager.";
     /**
      * Every broadcast action below begins with this prefix, so a receiver can match all of this
      * service's broadcasts by prefix.
@@ -52,15 +52,15 @@ public class Audio441193_PlaylistManager extends IntentService {
      * The extra keys use a different stem from ACTION_PREFIX, so they cannot be built from that
      * prefix and must be referenced through these constants.
      */
-    static final String EXTRA_FILENAME = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_FILES_RES_ID = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_PLAYLIST_ID = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILENAME = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILES_RES_ID = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_PLAYLIST_ID = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.PlaylistManager.extra.STATUS";
 
     private static final String STAT_PREFS_NAME = "com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.Audio441193.PlaylistManager";
     private static final String STATUS_PREF_KEY = "STATUS";
@@ -198,13 +198,13 @@ public class Audio441193_PlaylistManager extends IntentService {
                                 Intent bcIntent = new Intent();
                                 bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // lastPlaylist is replaced before broadcaster.a is called, so any
+                                // lastPlaylist is replaced before sendBroadcast is called, so any
                                 // reader of getLastPlaylist after that point sees the new
                                 // playlist. Status is already FRESH, because loadPlaylist set it.
                                 lastPlaylist = newPlaylist;
                                 bcIntent.putExtra(EXTRA_FILENAME, filename);
                                 bcIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(bcIntent);
+                                broadcaster.sendBroadcast(bcIntent);
                             }
                         } else {
                             // Couldn't load lastPlaylist; give up.
@@ -216,7 +216,7 @@ public class Audio441193_PlaylistManager extends IntentService {
                             // loadPlaylist, so receivers can tell why the load failed.
                             bcIntent.putExtra(EXTRA_STATUS, status.name());
                             bcIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(bcIntent);
+                            broadcaster.sendBroadcast(bcIntent);
                         }
                     }
                 }
@@ -295,7 +295,7 @@ public class Audio441193_PlaylistManager extends IntentService {
                                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = plOut;
                                 bcIntent.putExtra(EXTRA_PLAYLIST_ID, plOut.id);
-                                broadcaster.a(bcIntent);
+                                broadcaster.sendBroadcast(bcIntent);
                             }
 
                             if (save) {
@@ -416,7 +416,7 @@ public class Audio441193_PlaylistManager extends IntentService {
                     bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(bcIntent);
+                    broadcaster.sendBroadcast(bcIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(ERROR_SAVING);
@@ -463,6 +463,6 @@ public class Audio441193_PlaylistManager extends IntentService {
             bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(bcIntent);
+        broadcaster.sendBroadcast(bcIntent);
     }
 }
