@@ -3,8 +3,10 @@ package com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewal
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads a bundled track's own tags.
+ * Reads a bundled track's own tags. The task closes the descriptor it is given.
  */
 public class AssetProbeTask extends LoadTask<AssetFileDescriptor>
 {
@@ -30,6 +32,14 @@ public class AssetProbeTask extends LoadTask<AssetFileDescriptor>
         finally
         {
             release(retriever);
+            try
+            {
+                params[0].close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,12 +74,16 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * A bundled track is read from folder/location in the assets; a web file is downloaded.
+     * A bundled track is read from the playlist's asset folder, a URI that the screen's current
+     * cache holds from its cached file, anything else is downloaded from its URL.
      */
     private InputStream open(AudioItem item, String folder) throws IOException
     {
         if (item.isAsset())
-            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.location : item.location);
+            return getAssets().open(Playlist.assetPath(folder, item.location));
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        if (map != null && map.isCached(item.location))
+            return new FileInputStream(map.getPath(item.location));
         return new URL(item.location).openStream();
     }
 
