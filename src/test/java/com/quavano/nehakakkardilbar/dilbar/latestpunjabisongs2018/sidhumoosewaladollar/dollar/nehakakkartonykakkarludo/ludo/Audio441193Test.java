@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -80,7 +80,7 @@ public class Audio441193Test {
         }
     }
 
-    private <T extends android.app.Service> T create(Class<T> type) {
+    private <T extends Service> T create(Class<T> type) {
         ServiceController<T> service = Robolectric.buildService(type).create();
         services.add(service);
         return service.get();
@@ -89,7 +89,7 @@ public class Audio441193Test {
     /**
      * The screen's bind intent for the service then gets the service's binder.
      */
-    private void bind(Intent intent, android.app.Service service) {
+    private void bind(Intent intent, Service service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
