@@ -508,12 +508,12 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False when the cache service isn't bound or the path is null or empty. Otherwise it checks
-     * for the file at the cache service's path for it.
+     * for the cached file at that path.
      */
     private boolean cachedFileExists(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachePath(path)).exists();
+            && new File(path).exists();
     }
 
     /**

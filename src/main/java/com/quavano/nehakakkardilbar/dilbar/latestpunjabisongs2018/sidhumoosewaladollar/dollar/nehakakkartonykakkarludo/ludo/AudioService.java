@@ -205,7 +205,7 @@ public class AudioService extends Service
 
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)))
                 waitForPlaylist(intent, playlistId, index);
-            else if (state == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex())
+            else if (state == PlayerState.Paused && playlist != null && currentItem.isSameItem(playlist.getItem(index)))
                 resume();
             else
                 play(index);
