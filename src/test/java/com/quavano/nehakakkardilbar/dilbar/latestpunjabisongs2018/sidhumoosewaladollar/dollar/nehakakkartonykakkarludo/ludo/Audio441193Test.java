@@ -5,110 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.FileDescriptor;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The screen as the app joins it: the test does only the system's part, handing each started
- * service its intent, binding the two services the screen binds and idling the main looper.
- * ShadowMediaPlayer plays every source for a second.
+ * The screen as the app joins it: ScreenHarness does only the system's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio441193Test {
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final ScreenHarness h = new ScreenHarness();
+    private final Application app = h.app;
     private AudioService audio;
-    private Audio441193_PlaylistManager manager;
     private Audio441193 screen;
-    private ActivityController<Audio441193> controller;
-    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "fd@" + offset;
-            }
-        });
-        audio = create(AudioService.class);
-        manager = create(Audio441193_PlaylistManager.class);
-        AudioCacheService cache = create(AudioCacheService.class);
-        bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio);
-        bind(new Intent(app, AudioCacheService.class), cache);
-        controller = Robolectric.buildActivity(Audio441193.class).setup();
-        screen = controller.get();
-        run();
+        screen = h.open(null);
+        audio = h.audio;
     }
 
-    /**
-     * The services and the screen are ended, so their receivers leave the app-wide
-     * LocalBroadcastManager that the next test finds.
-     */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-    }
-
-    private <T extends Service> T create(Class<T> type) {
-        ServiceController<T> service = Robolectric.buildService(type).create();
-        services.add(service);
-        return service.get();
-    }
-
-    /**
-     * The screen's bind intent for the service then gets the service's binder.
-     */
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
-    /**
-     * Hands the started intents to the playback service and the playlist manager until none is
-     * left; the cache's own file services are left out.
-     */
     private void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio441193_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        h.run();
     }
 
     private void click(int id) {
@@ -125,11 +52,7 @@ public class Audio441193Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return h.row(position);
     }
 
     @Test
