@@ -2756,9 +2756,9 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
             {
                 boolean equalService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // The requested track plays only while the service is stopped, loading or paused on
-                // another list, so a track that is already playing is not restarted.
-                if (!audioService.hasTrack() || (audioService.isPaused() && !equalService))
+                // The requested track plays only while the service is loading or paused on another
+                // list, so a track that is already playing is not restarted.
+                if (audioService.isLoading() || (audioService.isPaused() && !equalService))
                     playTrack(autoPlayTrack);
 
                 // Cleared after one attempt, whether or not the track played.

@@ -441,11 +441,12 @@ public class AudioService extends Service
     }
 
     /**
-     * A track is being prepared.
+     * No track is under way yet: the service is stopped or still preparing one. The screen starts a
+     * requested track only then, so a playing one is not restarted.
      */
     public boolean isLoading()
     {
-        return state == PlayerState.Preparing;
+        return state == PlayerState.Stopped || state == PlayerState.Preparing;
     }
 
     /**
