@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -363,6 +364,10 @@ public class Playlist {
          */
         private void addPlaylistFile(String location, String description) throws IOException {
             boolean web = isWebUrl(location);
+            if (!web && appContext == null) {
+                // No screen has built a playlist in this process, so there are no assets to read.
+                throw new FileNotFoundException(location);
+            }
             InputStream in = (web ? new URL(location).openStream()
                     : appContext.getAssets().open(assetPath(folderOf(source), location)));
 

@@ -1,7 +1,6 @@
 package com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 public final class PodcastPreferences
 {
@@ -10,12 +9,10 @@ public final class PodcastPreferences
     }
 
     /**
-     * The stored ordinal under "player_type" in the default preferences, STREAM when none is
-     * stored.
+     * The screen's player: STREAM, the only kind this app has.
      */
     public static PlayerType getPlayerType(Context context)
     {
-        int type = PreferenceManager.getDefaultSharedPreferences(context).getInt("player_type", PlayerType.STREAM.ordinal());
-        return PlayerType.values()[type];
+        return PlayerType.STREAM;
     }
 }
