@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -22,27 +20,19 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -50,38 +40,30 @@ import java.util.List;
 
 /**
  * The screen's context and options menus. The screen loads a saved playlist of an asset with
- * album and year, a live stream, an untitled asset and assets with other tags; the test does the
- * system's part as Audio441193Test does and keeps the intents started for SetRingtoneService.
+ * album and year, a live stream, an untitled asset and assets with other tags; ScreenHarness does
+ * the system's part and the test keeps the intents started for SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio441193MenusTest {
     private static final String RINGTONE = "com.sampledev.nehakakkardilbar.dilbar.latestpunjabisongs2018."
             + "sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.SetRingtoneService.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
+    @Rule
+    public final ScreenHarness h = new ScreenHarness() {
+        @Override
+        void other(Intent intent) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                started.add(intent);
+            }
+        }
+    };
+    private final Application app = h.app;
     private AudioService audio;
-    private Audio441193_PlaylistManager manager;
-    private ActivityController<Audio441193> controller;
     private Audio441193 screen;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "fd@" + offset;
-            }
-        });
-        audio = create(AudioService.class);
-        manager = create(Audio441193_PlaylistManager.class);
         Playlist playlist = AppTracks.builder(app).addTracks(
                 new String[] {"tone_a.wav", "http://127.0.0.1:9/live", "tone_b.wav", "tone_b.wav", "tone_c.wav", "tone_c.wav"},
                 new String[] {"Tone A", "Radio", "", "Tone B", "Tone C", "Tone D"}, new String[] {"", "", "", "", "", ""},
@@ -91,21 +73,10 @@ public class Audio441193MenusTest {
         tag(playlist.getItem(4), "Band", "Hits", "2002");
         tag(playlist.getItem(5), "", "", "2003");
         Audio441193_PlaylistManager.setLastPlaylist(playlist);
-        manager.onHandleIntent(new Intent(Audio441193_PlaylistManager.ACTION_SAVE)
+        h.manager.onHandleIntent(new Intent(Audio441193_PlaylistManager.ACTION_SAVE)
                 .putExtra(Audio441193_PlaylistManager.EXTRA_FILENAME, AppTracks.FILE));
-        bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio);
-        bind(new Intent(app, AudioCacheService.class), create(AudioCacheService.class));
-        controller = Robolectric.buildActivity(Audio441193.class).setup();
-        screen = controller.get();
-        run();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
+        screen = h.open(null);
+        audio = h.audio;
     }
 
     private static void tag(AudioItem item, String artist, String album, String year) {
@@ -114,42 +85,16 @@ public class Audio441193MenusTest {
         item.year = year;
     }
 
-    private <T extends Service> T create(Class<T> type) {
-        ServiceController<T> service = Robolectric.buildService(type).create();
-        services.add(service);
-        return service.get();
-    }
-
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
     private void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio441193_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                started.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        h.run();
     }
 
     /**
      * The entry of the given group in the context menu that a long press on the row builds.
      */
     private MenuItem entry(int position, int group) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        h.row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);

@@ -33,7 +33,8 @@ import java.util.List;
 public class ScreenHarness extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     AudioService audio;
-    private Audio441193_PlaylistManager manager;
+    Audio441193_PlaylistManager manager;
+    AudioCacheService cache;
     ActivityController<Audio441193> controller;
     final PausedExecutorService tasks = new PausedExecutorService();
     private final List<ServiceController<?>> services = new ArrayList<>();
@@ -56,7 +57,7 @@ public class ScreenHarness extends ExternalResource {
         audio = create(AudioService.class);
         manager = create(Audio441193_PlaylistManager.class);
         bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio);
-        bind(new Intent(app, AudioCacheService.class), create(AudioCacheService.class));
+        bind(new Intent(app, AudioCacheService.class), cache = create(AudioCacheService.class));
     }
 
     @Override
@@ -98,7 +99,7 @@ public class ScreenHarness extends ExternalResource {
 
     /**
      * Hands the started intents to the playback service and the playlist manager until none is
-     * left; the cache's own file services are left out.
+     * left; any other goes to other.
      */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,9 +110,18 @@ public class ScreenHarness extends ExternalResource {
                 audio.onStartCommand(intent, 0, 1);
             } else if (name.equals(Audio441193_PlaylistManager.class.getName())) {
                 manager.onHandleIntent(intent);
+            } else {
+                other(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * A started intent for another service (the cache's bind intent, its file services): left out
+     * unless a test takes it here.
+     */
+    void other(Intent intent) {
     }
 
     /**
