@@ -39,9 +39,16 @@ public class StartScreen {
             System.out.println((row.findViewById(R.id.row_current).getVisibility() == View.VISIBLE ? "> " : "  ")
                     + text(row, R.id.row_title) + " | " + text(row, R.id.row_description));
         }
-        System.out.println("Controls: " + text(root, R.id.track_title) + " " + text(root, R.id.time_current)
-                + "/" + text(root, R.id.time_total) + (root.findViewById(R.id.play).isShown() ? " [play]" : " [pause]")
-                + " [prev] [next] [shuffle] [repeat]");
+        String controls = "Controls: " + text(root, R.id.track_title) + " " + text(root, R.id.time_current)
+                + "/" + text(root, R.id.time_total);
+        int[] buttons = {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
+        String[] names = {"play", "pause", "prev", "next", "shuffle", "repeat"};
+        for (int i = 0; i < buttons.length; i++) {
+            if (root.findViewById(buttons[i]).isShown()) {
+                controls += " [" + names[i] + "]";
+            }
+        }
+        System.out.println(controls);
 
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
