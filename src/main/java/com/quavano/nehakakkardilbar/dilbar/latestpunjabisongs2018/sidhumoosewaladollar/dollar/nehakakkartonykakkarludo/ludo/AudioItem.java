@@ -40,7 +40,11 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isWebUrl() {
-        return location != null && (location.startsWith("http://") || location.startsWith("https://"));
+        return location != null && isWebUrl(location);
+    }
+
+    static boolean isWebUrl(String location) {
+        return location.startsWith("http://") || location.startsWith("https://");
     }
 
     public boolean isAsset() {

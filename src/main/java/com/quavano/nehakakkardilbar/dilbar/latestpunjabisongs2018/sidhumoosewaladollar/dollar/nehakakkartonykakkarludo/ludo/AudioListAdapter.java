@@ -52,7 +52,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
      */
     public AudioItem getItem(int position)
     {
-        return (playlist != null && position >= 0 && position < playlist.size() ? playlist.getItem(position) : null);
+        return (playlist != null ? playlist.getItem(position) : null);
     }
 
     @Override

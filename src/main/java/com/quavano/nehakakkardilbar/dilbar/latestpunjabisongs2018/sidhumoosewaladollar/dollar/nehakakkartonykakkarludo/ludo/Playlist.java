@@ -263,10 +263,6 @@ public class Playlist {
         return (slash < 0 ? "" : source.substring(0, slash));
     }
 
-    private static boolean isWebUrl(String location) {
-        return location.startsWith("http://") || location.startsWith("https://");
-    }
-
     private static String readText(InputStream in) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         try {
@@ -363,7 +359,7 @@ public class Playlist {
          * the last part of its location.
          */
         private void addPlaylistFile(String location, String description) throws IOException {
-            boolean web = isWebUrl(location);
+            boolean web = AudioItem.isWebUrl(location);
             if (!web && appContext == null) {
                 // No screen has built a playlist in this process, so there are no assets to read.
                 throw new FileNotFoundException(location);
@@ -379,7 +375,7 @@ public class Playlist {
                 if (line.length() > 0 && !line.startsWith("#")) {
                     String track = (web ? new URL(new URL(location), line).toString() : line);
                     tracks.add(new AudioItem(track.substring(track.lastIndexOf('/') + 1),
-                            description, track, isWebUrl(track) ? TrackType.FILE : TrackType.ASSET));
+                            description, track, AudioItem.isWebUrl(track) ? TrackType.FILE : TrackType.ASSET));
                 }
             }
         }
