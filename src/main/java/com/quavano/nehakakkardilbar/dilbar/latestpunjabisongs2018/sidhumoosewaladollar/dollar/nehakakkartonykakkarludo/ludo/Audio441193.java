@@ -1304,7 +1304,11 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String location = item.location;
-                                String folder = playlist.folder;
+                                // After a recreation the manager's load may not have delivered
+                                // the playlist yet; the manager's last playlist is the one it
+                                // will deliver.
+                                Playlist shown = (playlist != null ? playlist : Audio441193_PlaylistManager.getLastPlaylist());
+                                String folder = (shown != null ? shown.folder : null);
 
                                 // Example: folder "music" and location "a.mp3" give "music/a.mp3".
                                 // A null or empty folder leaves the location unchanged.
@@ -3073,7 +3077,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

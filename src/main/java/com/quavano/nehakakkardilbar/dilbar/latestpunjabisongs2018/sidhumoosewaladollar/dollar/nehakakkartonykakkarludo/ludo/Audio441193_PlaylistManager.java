@@ -284,9 +284,9 @@ public class Audio441193_PlaylistManager extends IntentService {
                             // Playlist expanded successfully.
                             setStatus(EXPANDED);
 
-                            // This is called with the base playlist, before lastPlaylist is
+                            // This is called with the expanded playlist, before lastPlaylist is
                             // replaced by plOut.
-                            AudioService.onPlaylistExpanded(plIn);
+                            AudioService.onPlaylistExpanded(plOut);
 
                             if (plOut != null) {
                                 // Send success broadcast along with the playlist ID.
@@ -365,6 +365,9 @@ public class Audio441193_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -190,16 +190,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * With no map registered under key, a fresh empty map becomes current and a load is started.
-	 * Its LOADED broadcast calls back here with merge true once the loader has registered the
-	 * loaded map. A registered map gets both listeners reattached, since onDestroy clears them.
+	 * With no map registered under key, a load is started and, unless merge is true, a fresh empty
+	 * map becomes current. Its LOADED broadcast calls back here with merge true once the loader has
+	 * registered the loaded map. A registered map gets both listeners reattached, since onDestroy
+	 * clears them.
 	 */
 	private void openCacheFor( String key , boolean merge )
 	{
 		AudioCacheMap newCache = getCache( key );
 		if( newCache == null )
 		{
-			cache = new AudioCacheMap( mapDeleteListener );
+			if( !merge || cache == null )
+			{
+				cache = new AudioCacheMap( mapDeleteListener );
+			}
 			cache.statusListener = forwardingListener;
 			putCache( key , cache );
 			loadFile( key );
@@ -653,9 +657,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		else
 		{
-			notification = getNotificationBuilder().setContentText( "" ).build();
-			activeDownloads++;
-			startForeground( R.id.audio_download_notification , notification );
 			if( cache != null && uri != null && uri.length() > 0 )
 			{
 			    boolean proceedWithDownload = true;
@@ -683,6 +684,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// With caching disabled, no download is started and the method returns false.
 					if( CacheSettings.isEnabled() )
 					{
+						notification = getNotificationBuilder().setContentText( "" ).build();
+						activeDownloads++;
+						startForeground( R.id.audio_download_notification , notification );
 						cache.updateStatus( uri , CacheItem.CacheStatus.QUEUED );
 						File dir = new File( cache.getDirectory() );
 						dir.mkdirs();
@@ -1272,16 +1276,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if( isCurrent || cache.isTracked( key ) )
 					{
 						cache.updateStatus( key , CacheItem.CacheStatus.CANCELLED );
-						if( isCurrent || isPending( key ) )
+					}
+					if( isCurrent || isPending( key ) )
+					{
+						removePending( key );
+						activeDownloads--;
+						if( activeDownloads <= 0 )
 						{
-							removePending( key );
-							activeDownloads--;
-							if( activeDownloads <= 0 )
-							{
-								activeDownloads = 0;
-								saveCurrentIfChanged();
-								stopForeground( true );
-							}
+							activeDownloads = 0;
+							saveCurrentIfChanged();
+							stopForeground( true );
 						}
 					}
 				}
@@ -1300,23 +1304,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent msg = new Intent();
 							msg.setAction( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.broadcast.ERROR" );
 							msg.addCategory( Intent.CATEGORY_DEFAULT );
-							msg.putExtra( FILETAG , message );
+							msg.putExtra( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.ERROR_MESSAGE" , message );
+							msg.putExtra( FILETAG , key );
 							broadcastManager.sendBroadcast( msg );
 						}
 						else
 						{
 							broadcastError();
 						}
-						if( isCurrent || isPending( key ) )
+					}
+					if( isCurrent || isPending( key ) )
+					{
+						removePending( key );
+						activeDownloads--;
+						if( activeDownloads <= 0 )
 						{
-							removePending( key );
-							activeDownloads--;
-							if( activeDownloads <= 0 )
-							{
-								activeDownloads = 0;
-								saveCurrentIfChanged();
-								stopForeground( true );
-							}
+							activeDownloads = 0;
+							saveCurrentIfChanged();
+							stopForeground( true );
 						}
 					}
 				}

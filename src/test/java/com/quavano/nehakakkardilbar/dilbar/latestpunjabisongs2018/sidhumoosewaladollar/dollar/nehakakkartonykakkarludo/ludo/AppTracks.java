@@ -32,6 +32,18 @@ final class AppTracks {
                 R.array.Audio441193_track_types).build();
     }
 
+    /**
+     * The screen's expandPlaylist extras, under the manager's extra prefix (that of FILES_RES_ID).
+     */
+    static Intent expand(Intent intent, String filesExtra) {
+        String prefix = filesExtra.replace("FILES_RES_ID", "");
+        return intent.putExtra(prefix + "FILES_RES_ID", R.array.Audio441193_track_files)
+                .putExtra(prefix + "TITLES_RES_ID", R.array.Audio441193_track_titles)
+                .putExtra(prefix + "DESCRIPTIONS_RES_ID", R.array.Audio441193_track_descriptions)
+                .putExtra(prefix + "TRACK_TYPES_RES_ID", R.array.Audio441193_track_types)
+                .putExtra(prefix + "SAVE_AFTER_EXPANDING", true);
+    }
+
     static List<String> actions(List<Intent> intents) {
         List<String> actions = new ArrayList<>();
         for (Intent intent : intents) {

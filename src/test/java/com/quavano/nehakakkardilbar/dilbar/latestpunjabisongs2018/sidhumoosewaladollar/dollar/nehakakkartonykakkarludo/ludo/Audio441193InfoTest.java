@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.LinearLayoutManager;
@@ -174,5 +175,27 @@ public class Audio441193InfoTest {
         h.controller.stop().restart();
         actions = AppTracks.actions(shadowOf(h.app).getAllStartedServices());
         assertTrue(actions.contains(Audio441193_PlaylistManager.ACTION_EXPAND) && !actions.contains(Audio441193_PlaylistManager.ACTION_LOAD));
+    }
+
+    @Test
+    public void anAssetLookupComesBackBeforeTheExpandablePlaylistIsLoadedAgain() {
+        Audio441193 screen = h.open(null);
+        trackInfo(0);
+        h.controller.recreate();
+        // The system's part, before the manager has answered the new screen's load.
+        h.screen().showDialog(shadowOf(screen).getLastShownDialogId());
+        assertEquals("Tone A", shown(R.id.title_text)[0]);
+    }
+
+    @Test
+    public void aStopAfterTheServiceDisconnectsUnbindsItAndTheNextStartBindsAgain() {
+        h.open(null);
+        // The screen binds the playback service first, then the cache service.
+        ServiceConnection audio = shadowOf(h.app).getBoundServiceConnections().get(0);
+        audio.onServiceDisconnected(null);
+        h.controller.stop();
+        assertTrue(shadowOf(h.app).getUnboundServiceConnections().contains(audio));
+        h.controller.restart();
+        assertTrue(shadowOf(h.app).getBoundServiceConnections().contains(audio));
     }
 }

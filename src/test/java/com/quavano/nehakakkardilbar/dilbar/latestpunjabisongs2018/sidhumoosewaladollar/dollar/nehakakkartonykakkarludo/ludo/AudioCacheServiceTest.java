@@ -105,6 +105,7 @@ public class AudioCacheServiceTest
 		filter.addAction( P + "FileDownloader.broadcast.PROGRESS" );
 		filter.addAction( P + "FileDownloader.broadcast.DOWNLOADED" );
 		filter.addAction( P + "FileDownloader.broadcast.CANCELLED" );
+		filter.addAction( P + "FileDownloader.broadcast.ERROR" );
 		LocalBroadcastManager.getInstance( app ).registerReceiver( receiver , filter );
 	}
 
@@ -161,9 +162,13 @@ public class AudioCacheServiceTest
 		assertTrue( service.isCached( uri ) );
 		assertEquals( CacheItem.CacheStatus.DOWNLOADED , service.getCacheItem( uri ).status );
 
+		assertTrue( shadowOf( service ).isForegroundStopped() );
+
 		command( "DOWNLOAD" , uri );
 		assertEquals( file.getPath() , await( "AudioCache.broadcast.ALREADY_IN_CACHE" ).getStringExtra( P + "extra.TO_PATH" ) );
 		assertNull( shadowOf( app ).getNextStartedService() );
+		// No download started, so the service stays out of the foreground.
+		assertTrue( shadowOf( service ).isForegroundStopped() );
 
 		command( "DELETE" , uri );
 		await( "AudioCache.broadcast.DELETED" );
@@ -213,10 +218,16 @@ public class AudioCacheServiceTest
 	{
 		String a = base + "a.mp3";
 		String b = base + "b.mp3";
+		String early = base + "early.mp3";
+		AudioCacheMap saved = new AudioCacheMap( null );
+		saved.setCached( early , true );
+		saved.save( new File( app.getFilesDir() , "old.dat" ) );
+		// a, recorded before the first file is chosen, is merged into that file's map.
+		service.setCached( a , true );
 		service.setCurrentFile( "old.dat" );
 		runNext();
-		await( "AudioCache.broadcast.ERROR" );
-		service.setCached( a , true );
+		await( "AudioCache.broadcast.LOADED" );
+		assertTrue( service.isCached( a ) && service.isCached( early ) );
 		command( "SAVE_CACHE" , null );
 		runNext();
 		await( "AudioCache.broadcast.SAVED" );
@@ -259,5 +270,16 @@ public class AudioCacheServiceTest
 		assertEquals( b , await( "AudioCache.broadcast.DOWNLOADED" ).getStringExtra( P + "extra.FROM_URI" ) );
 		assertFalse( service.isTracked( b ) );
 		assertTrue( AudioCacheMap.load( new File( app.getFilesDir() , "new.dat" ) ).isCached( b ) );
+
+		// With no download left, third.dat is saved.
+		runNext();
+		await( "AudioCache.broadcast.SAVED" );
+		// A download that fails after a switch to fourth.dat still ends the foreground.
+		command( "DOWNLOAD" , base + "missing" );
+		assertFalse( shadowOf( service ).isForegroundStopped() );
+		service.setCurrentFile( "fourth.dat" );
+		runNext();
+		await( "FileDownloader.broadcast.ERROR" );
+		assertTrue( shadowOf( service ).isForegroundStopped() );
 	}
 }

@@ -213,4 +213,35 @@ public class AudioServiceTest {
         assertEquals("Tone B", service.getTrackTitle());
         assertEquals(playlist.id, service.getPlaylist().id);
     }
+
+    /**
+     * A PLAY waiting for its playlist while a manager expands it plays from the expanded list: the
+     * .m3u row's track, which the skeleton doesn't have.
+     */
+    @Test
+    public void eachManagerHandsAWaitingPlayTheExpandedPlaylist() {
+        Audio441193_PlaylistManager manager =
+                Robolectric.buildService(Audio441193_PlaylistManager.class).create().get();
+        Audio441174_PlaylistManager copy = Robolectric.buildService(Audio441174_PlaylistManager.class).create().get();
+        for (String prefix : asList(Audio441193_PlaylistManager.getActionPrefix(), Audio441174_PlaylistManager.getActionPrefix())) {
+            Playlist.PlaylistBuilder skeleton = AppTracks.builder(app);
+            skeleton.id = prefix;
+            service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA_TRACK_INDEX, 2)
+                    .putExtra(EXTRA_PLAYLIST_ID, prefix).putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, prefix)
+                    .putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
+                            Audio441193_PlaylistManager.createLoadIntent(app, AppTracks.FILE), 0)), 0, 1);
+            if (prefix.equals(Audio441193_PlaylistManager.getActionPrefix())) {
+                Audio441193_PlaylistManager.setLastPlaylist(skeleton.build());
+                manager.onHandleIntent(AppTracks.expand(new Intent(Audio441193_PlaylistManager.ACTION_EXPAND),
+                        Audio441193_PlaylistManager.EXTRA_FILES_RES_ID));
+            } else {
+                Audio441174_PlaylistManager.setCurrentPlaylist(skeleton.build());
+                copy.onHandleIntent(AppTracks.expand(new Intent(Audio441174_PlaylistManager.ACTION_EXPAND),
+                        Audio441174_PlaylistManager.EXTRA_FILES_RES_ID));
+            }
+            idle();
+            assertEquals(prefix, service.getPlaylist().id);
+            assertEquals("tone_c.wav", service.getTrackTitle());
+        }
+    }
 }

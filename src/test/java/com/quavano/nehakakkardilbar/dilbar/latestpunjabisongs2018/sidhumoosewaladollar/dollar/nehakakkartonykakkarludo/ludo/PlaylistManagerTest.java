@@ -73,18 +73,6 @@ public class PlaylistManagerTest {
         return intent(ACTION_LOAD).putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
     }
 
-    /**
-     * The screen's expandPlaylist extras, under the manager's extra prefix (that of FILES_RES_ID).
-     */
-    private Intent expand(Intent intent, String filesExtra) {
-        String prefix = filesExtra.replace("FILES_RES_ID", "");
-        return intent.putExtra(prefix + "FILES_RES_ID", R.array.Audio441193_track_files)
-                .putExtra(prefix + "TITLES_RES_ID", R.array.Audio441193_track_titles)
-                .putExtra(prefix + "DESCRIPTIONS_RES_ID", R.array.Audio441193_track_descriptions)
-                .putExtra(prefix + "TRACK_TYPES_RES_ID", R.array.Audio441193_track_types)
-                .putExtra(prefix + "SAVE_AFTER_EXPANDING", true);
-    }
-
     @Test
     public void loadIsFreshStaleOrNotFound() throws InterruptedException {
         listen441193();
@@ -115,7 +103,7 @@ public class PlaylistManagerTest {
     public void expandsTheAppArraysThenSaves() {
         listen441193();
         setLastPlaylist(AppTracks.builder(app).build());
-        manager.onHandleIntent(expand(intent(ACTION_EXPAND), EXTRA_FILES_RES_ID));
+        manager.onHandleIntent(AppTracks.expand(intent(ACTION_EXPAND), EXTRA_FILES_RES_ID));
 
         assertEquals(asList(ACTION_BROADCAST_PLAYLIST_EXPANDED, ACTION_BROADCAST_PLAYLIST_SAVED),
                 AppTracks.actions(delivered()));
@@ -153,7 +141,7 @@ public class PlaylistManagerTest {
         setLastPlaylist(skeleton);
         manager.onStartCommand(intent(ACTION_CANCEL), 0, 1);
 
-        manager.onHandleIntent(expand(intent(ACTION_EXPAND), EXTRA_FILES_RES_ID));
+        manager.onHandleIntent(AppTracks.expand(intent(ACTION_EXPAND), EXTRA_FILES_RES_ID));
         assertEquals("CANCELLED_EXPANDING", delivered().get(0).getStringExtra(EXTRA_STATUS));
         assertSame(skeleton, getLastPlaylist());
 
@@ -170,7 +158,7 @@ public class PlaylistManagerTest {
         Audio441174_PlaylistManager copy = Robolectric.buildService(Audio441174_PlaylistManager.class).create().get();
         Audio441174_PlaylistManager.setCurrentPlaylist(AppTracks.builder(app).build());
 
-        copy.onHandleIntent(expand(new Intent(Audio441174_PlaylistManager.ACTION_EXPAND)
+        copy.onHandleIntent(AppTracks.expand(new Intent(Audio441174_PlaylistManager.ACTION_EXPAND)
                 .putExtra(Audio441174_PlaylistManager.EXTRA_FILENAME, "Audio441174_playlist.json"),
                 Audio441174_PlaylistManager.EXTRA_FILES_RES_ID));
         assertEquals(asList(Audio441174_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
