@@ -57,8 +57,8 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
      * so the two results can't be confused.
      */
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int RINGTONE_TYPE_RINGTONE = 1;
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 4;
@@ -2196,7 +2196,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
             if (startPosition == -1)
                 startPosition = 0;
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor editor = settings.edit();

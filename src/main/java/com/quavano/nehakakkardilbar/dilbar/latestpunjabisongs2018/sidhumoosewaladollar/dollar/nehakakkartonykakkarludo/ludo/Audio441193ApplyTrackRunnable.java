@@ -17,7 +17,7 @@ final class Audio441193ApplyTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio441193.DIALOG_GETTING_TRACK_INFO);
 		Audio441193.clearPreviousTrack(activity);
 		Audio441193.updateTrackState(activity);
 		activity.trackTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio441193ApplyTrackRunnable implements Runnable {
 		activity.url = item.location;
 		Audio441193.refreshTrackView(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio441193.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewal
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; the track fields and showingTrackInfo stay unchanged.
+ * Closes the getting-track-info dialog and shows a long toast; the track fields and showingTrackInfo stay unchanged.
  */
 final class Audio441193MetadataErrorRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class Audio441193MetadataErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio441193.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,9 +14,9 @@ final class Audio441193TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		// Dialog 3 is removed before the fields change, and dialog 2 is shown last, after
-		// showingTrackInfo is set.
-		activity.removeDialog(3);
+		// The getting-track-info dialog is removed before the fields change, and the track info
+		// dialog is shown last, after showingTrackInfo is set.
+		activity.removeDialog(Audio441193.DIALOG_GETTING_TRACK_INFO);
 
 		Audio441193.clearPreviousTrack(activity);
 		activity.trackTitle = item.title;
@@ -40,6 +40,6 @@ final class Audio441193TrackInfoCallback implements TrackInfoCallback {
 
 		Audio441193.updateTrackState(activity);
 
-		activity.showDialog(2);
+		activity.showDialog(Audio441193.DIALOG_TRACK_INFO);
 	}
 }
