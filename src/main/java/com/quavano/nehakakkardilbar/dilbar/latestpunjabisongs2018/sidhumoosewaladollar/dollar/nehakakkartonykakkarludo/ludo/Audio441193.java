@@ -777,7 +777,6 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                                 // each download keeps this track's index and title.
                                 int requestCode = IdGenerator.nextId();
 
-                                Playlist playlist = this.playlist;
                                 String title = audioItem.title;
 
                                 // Intent that starts playback once the track has been downloaded.
@@ -1951,7 +1950,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                 Playlist.verifyState();
                 // Compares with the field this.playlist, not the parameter. Both callers pass the
                 // field, so these are the same object.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // A service playing a different list keeps its own playlist. This return skips
                     // the setPlaylist below.
@@ -2730,15 +2729,13 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null)
             return;
 
-        RecyclerView recycler = recyclerView;
-
-        if (recycler.getAdapter() == null)
+        if (recyclerView.getAdapter() == null)
         {
-            recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio441193));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio441193));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -2963,7 +2960,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3277,7 +3274,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingItem != null);
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -3606,12 +3603,8 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         /**

@@ -146,7 +146,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if( hasUnsavedChanges() )
 		{
-			System.currentTimeMillis();
 			startSaver( currentFile , cache );
 		}
 	}
@@ -547,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String uri = intent.getStringExtra( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.FROM_URI" );
 			boolean force = intent.getBooleanExtra( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.OVERWRITE" , false );
 			boolean autoPlay = intent.getBooleanExtra( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY" , false );
-			PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY_INTENT" );
+			PendingIntent autoPlayIntent = intent.getParcelableExtra( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.AUTOPLAY_INTENT" );
 			download( uri , force , autoPlay , autoPlayIntent );
 		}
 		else if( action.equals( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.DELETE" ) )
