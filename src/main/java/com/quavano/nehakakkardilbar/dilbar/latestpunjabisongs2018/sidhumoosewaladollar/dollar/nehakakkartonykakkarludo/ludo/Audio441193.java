@@ -603,7 +603,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public final void onCancel(DialogInterface arg0)
+                        public final void onCancel(DialogInterface dialog)
                         {
                             pendingType = -1;
                             pendingIndex = -1;
@@ -1039,7 +1039,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public final void onClick(DialogInterface arg0, int arg1)
+                        public final void onClick(DialogInterface dialog, int which)
                         {
                             // Both ways of closing the dialog clear showingTrackInfo, so a
                             // recreated activity doesn't show it again.
@@ -1049,7 +1049,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public final void onCancel(DialogInterface arg0)
+                        public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
@@ -1062,7 +1062,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog also cancels the running lookup and
                         // forgets the pending item.
@@ -1106,13 +1106,13 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                             trackTitle : getString(R.string.track_has_no_title)));
 
                     // Artist
-                    View table_row = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0)
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null)
@@ -1123,8 +1123,8 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (line != null)
                             line.setVisibility(View.GONE);
                         if (textView != null)
@@ -1132,13 +1132,13 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Album
-                    table_row = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0)
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null)
@@ -1149,8 +1149,8 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (line != null)
                             line.setVisibility(View.GONE);
                         if (textView != null)
@@ -1158,13 +1158,13 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Year
-                    table_row = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0)
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null)
@@ -1175,8 +1175,8 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (line != null)
                             line.setVisibility(View.GONE);
                         if (textView != null)
@@ -1184,13 +1184,13 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Shoutcast
-                    table_row = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0)
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
                         if (textView != null)
@@ -1201,8 +1201,8 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (line != null)
                             line.setVisibility(View.GONE);
                         if (textView != null)
@@ -1210,13 +1210,13 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Description
-                    table_row = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0)
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
 
@@ -1241,8 +1241,8 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (table_row != null)
-                            table_row.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
                         if (line != null)
                             line.setVisibility(View.GONE);
                         if (textView != null)
@@ -2659,7 +2659,7 @@ public class Audio441193 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener()
             {
                 @Override
-                public final void onCancel(DialogInterface arg0)
+                public final void onCancel(DialogInterface dialog)
                 {
                     pendingType = -1;
                     pendingIndex = -1;

@@ -169,7 +169,7 @@ public class Audio441193_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Load a lastPlaylist from disk.
+                // Load a playlist from disk.
                 setStatus(LOADING);
 
                 final String filename = intent.getStringExtra(
@@ -188,7 +188,7 @@ public class Audio441193_PlaylistManager extends IntentService {
                     // lastPlaylist is left unchanged.
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        // If lastPlaylist loading is cancelled, get out immediately.
+                        // If playlist loading is cancelled, get out immediately.
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -207,7 +207,7 @@ public class Audio441193_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(bcIntent);
                             }
                         } else {
-                            // Couldn't load lastPlaylist; give up.
+                            // Couldn't load the playlist; give up.
                             // Send broadcast
                             Intent bcIntent = new Intent();
                             bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -224,7 +224,7 @@ public class Audio441193_PlaylistManager extends IntentService {
                 // Expand lastPlaylist.
                 setStatus(EXPANDING);
 
-                // See if we have a lastPlaylist to work with.
+                // See if we have a playlist to work with.
                 Playlist plIn = lastPlaylist;
                 Playlist plOut = null;
                 String basePlaylistId = null;
@@ -250,7 +250,7 @@ public class Audio441193_PlaylistManager extends IntentService {
                         // Resources
                         Resources res = getResources();
                         if (res != null) {
-                            // Instantiate the expander for this lastPlaylist.
+                            // Instantiate the expander for this playlist.
                             expander = new Playlist.PlaylistBuilder(plIn.id, plIn.title);
 
                             if (expander != null) {
@@ -260,13 +260,13 @@ public class Audio441193_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(typesResId);
 
                                 // Populate the track data.
-                                // Carry over the metadata of the old lastPlaylist.
+                                // Carry over the metadata of the old playlist.
                                 expander.timestamp = plIn.timestamp;
                                 expander.albumArtResId = plIn.albumArtResId;
                                 expander.albumId = plIn.albumId;
                                 expander.category = plIn.category;
 
-                                // Generate the new lastPlaylist and store it as the output value.
+                                // Generate the new playlist and store it as the output value.
                                 plOut = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -299,7 +299,7 @@ public class Audio441193_PlaylistManager extends IntentService {
                             }
 
                             if (save) {
-                                // Save the new lastPlaylist (ie, replace the old one with the new one).
+                                // Save the new playlist (ie, replace the old one with the new one).
                                 savePlaylist(plOut, filename);
                             }
                         } else {
@@ -309,13 +309,13 @@ public class Audio441193_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    // No lastPlaylist to expand; treat this as an expansion error.
+                    // No playlist to expand; treat this as an expansion error.
                     setStatus(ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                // Save the lastPlaylist we have in the lastPlaylist variable to disk.
-                // If there is no lastPlaylist, we will report a save error.
+                // Save the playlist we have in the lastPlaylist variable to disk.
+                // If there is no playlist, we will report a save error.
                 setStatus(SAVING);
 
                 savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -396,7 +396,7 @@ public class Audio441193_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        // Persist the lastPlaylist.
+        // Persist the playlist.
         // Filename must be valid.
         if (playlist == null || filename == null || "".equals(filename)) {
             // Invalid filename.

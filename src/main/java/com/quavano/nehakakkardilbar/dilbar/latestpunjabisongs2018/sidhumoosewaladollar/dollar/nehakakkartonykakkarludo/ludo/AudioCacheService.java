@@ -514,28 +514,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		else if( action.equals( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.SAVE_CACHE" ) )
 		{
-			String _filename = intent.getStringExtra( FILENAMETAG );
+			String filename = intent.getStringExtra( FILENAMETAG );
 			boolean saveOnlyIfChanged = intent.getBooleanExtra( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.extra.ONLY_IF_CHANGED" , false );
 			// A missing or empty file name falls back to the current file. If both are empty,
 			// startSaver ignores the request.
-			if( ( _filename == null || _filename.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
+			if( ( filename == null || filename.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
 			{
-				_filename = currentFile;
+				filename = currentFile;
 			}
 		    if( !saveOnlyIfChanged || hasUnsavedChanges() )
 			{
-				saveCache( _filename );
+				saveCache( filename );
 			}
 		}
 		else if( action.equals( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.LOAD_CACHE" ) )
 		{
-			String _filename = intent.getStringExtra( FILENAMETAG );
+			String filename = intent.getStringExtra( FILENAMETAG );
 			// Same fallback as for saving. loadFile ignores an empty name.
-			if( ( _filename == null || _filename.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
+			if( ( filename == null || filename.length() == 0 ) && currentFile != null && currentFile.length() > 0 )
 			{
-				_filename = currentFile;
+				filename = currentFile;
 			}
-			loadFile( _filename );
+			loadFile( filename );
 
 		}
 		else if( action.equals( "com.sampleapps.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewaladollar.dollar.nehakakkartonykakkarludo.ludo.AudioCache.action.SET_ITEM" ) )
