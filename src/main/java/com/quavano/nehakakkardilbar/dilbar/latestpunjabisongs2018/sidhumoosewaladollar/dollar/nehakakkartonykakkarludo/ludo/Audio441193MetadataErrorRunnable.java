@@ -3,7 +3,8 @@ package com.quavano.nehakakkardilbar.dilbar.latestpunjabisongs2018.sidhumoosewal
 import android.widget.Toast;
 
 /**
- * Closes the getting-track-info dialog and shows a long toast; the track fields and showingTrackInfo stay unchanged.
+ * Closes the getting-track-info dialog and shows a long toast; the track fields and
+ * showingTrackInfo stay unchanged.
  */
 final class Audio441193MetadataErrorRunnable implements Runnable {
 
